@@ -1,0 +1,3 @@
+package com.MB.pic4;
+
+public final class ShopActivity$$ExternalSyntheticBackport0 {}
