@@ -141,6 +141,7 @@ public class Game extends Activity {
         databaseReference = FirebaseDatabase.getInstance().getReference("users");
 
         sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        isMuted = getSharedPreferences("app_preferences", MODE_PRIVATE).getBoolean("is_muted", false);
 
         String TempLevelId = sharedPreferences.getString(KEY_LEVEL_ID, "-1");
         mContext = this;

@@ -99,6 +99,7 @@ public class firstActivi extends Activity {
         moneysound = MediaPlayer.create(this, R.raw.money);
         if (!earn_cla.fileExist(this))
             writeData(getString(R.string.point_give));
+        earn_cla.checkRewarded(this);
 
         LetsPlay = (Button) findViewById(R.id.letsPlay);
         LetsPlay.startAnimation(rotation);
@@ -332,6 +333,7 @@ public class firstActivi extends Activity {
 
         adsReference = FirebaseDatabase.getInstance().getReference("ads/popupAd");
 
+        checkAdsStatusAndFetch();
     }
 
     private void checkAdsStatusAndFetch() {

@@ -1,0 +1,9 @@
+// Stand-in for Google Play Billing: purchase updates listener, not the real library.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}
