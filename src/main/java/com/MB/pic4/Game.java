@@ -419,6 +419,7 @@ public class Game extends Activity {
 
                     basedata.getInstance(Game.this).resetData();
                     writeData(getString(R.string.point_give));
+                    initCoins();
 
                     dialog.dismiss();
                     finish();
@@ -927,7 +928,7 @@ public class Game extends Activity {
         lastLevelId = TextUtils.isEmpty(lastLevelId) ? "-1" : lastLevelId;
         writeData(String.valueOf(level) + "|" + coins + "|" + lastLevelId);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putString(KEY_LEVEL_ID, String.valueOf(level));
+        editor.putString(KEY_LEVEL_ID, lastLevelId);
         editor.apply();
         String userId = sharedPreferences.getString(KEY_USER_ID, null);
 

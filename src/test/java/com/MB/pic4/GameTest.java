@@ -20,6 +20,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -31,12 +33,20 @@ public class GameTest extends AppTest {
 
     private static final String RIDDLE = "ما الشيء الذي له أسنان ولا يعض؟";
     private Game game;
+    private ActivityController<Game> controller;
 
     private Game open(String levelId) {
         signIn("Ali", 250);
         earn_cla.writeData(app, "0|250|-1");
-        app.getSharedPreferences(Game.PREFS_NAME, 0).edit().putString(Game.KEY_LEVEL_ID, levelId).commit();
-        return game = start(Game.class);
+        if (levelId != null) app.getSharedPreferences(Game.PREFS_NAME, 0).edit().putString(Game.KEY_LEVEL_ID, levelId).commit();
+        controller = Robolectric.buildActivity(Game.class).setup();
+        idle();
+        return game = controller.get();
+    }
+
+    private static void close(ActivityController<Game> controller) {
+        controller.pause().stop().destroy();
+        idle();
     }
 
     private Button letter(String s) {
@@ -98,6 +108,10 @@ public class GameTest extends AppTest {
         assertEquals(" 1 ", text(R.id.textView2));
         assertEquals("253", text(R.id.textView1));
         assertEquals("", boxes().replace("/", ""));
+
+        String next = game.levelId;
+        close(controller);
+        assertEquals("left and opened again, the game resumes the unsolved level", next, open(null).levelId);
     }
 
     @Test
@@ -154,14 +168,17 @@ public class GameTest extends AppTest {
         signIn("Ali", 80);
         for (int i = 1; i <= 6; i++) basedata.getInstance(app).setLevelShown("" + i);
         earn_cla.writeData(app, "6|80|-1");
-        game = start(Game.class);
+        controller = Robolectric.buildActivity(Game.class).setup();
+        idle();
+        game = controller.get();
 
         Dialog reset = dialog();
         assertEquals(app.getString(R.string.reset_msg_2), text(reset, R.id.text));
         click(reset.getWindow().getDecorView(), R.id.reset_cancel);
         assertEquals(6, leftLevels());
-        assertEquals("0|250|-1", pointsFile());
         assertTrue(game.isFinishing());
+        close(controller);
+        assertEquals("0|250|-1", pointsFile());
     }
 
     @Test
