@@ -4,8 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.TextView;
 
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.database.DataSnapshot;
@@ -61,6 +63,10 @@ public abstract class AppTest {
         put("users/u1", Map.of("username", name, "points", points, "levelId", "0", "deviceType", "test", "pin", "1234"));
         app.getSharedPreferences(firstActivi.PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putString(firstActivi.KEY_USER_ID, "u1").putString(firstActivi.KEY_USERNAME, name).commit();
+    }
+
+    protected static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
     protected String pointsFile() {

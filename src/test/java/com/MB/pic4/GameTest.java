@@ -77,10 +77,6 @@ public class GameTest extends AppTest {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String text(Dialog d, int id) {
-        return ((TextView) d.findViewById(id)).getText().toString();
-    }
-
     private String text(int id) {
         return ((TextView) game.findViewById(id)).getText().toString();
     }

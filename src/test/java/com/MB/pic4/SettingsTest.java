@@ -33,10 +33,6 @@ public class SettingsTest extends AppTest {
         return shadowOf(settings).getNextStartedActivity();
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void muteButtonTogglesThePreferenceAndIcon() {
         settings = start(PointplusActivi.class);
