@@ -75,6 +75,7 @@ public class StartApp {
 
     private static void printTexts(View view) {
         if (!view.isShown()) return;
+        view.clearAnimation(); // the host draws no frames, so a fade-in would stay at its first one
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println(((TextView) view).getText());
         }
