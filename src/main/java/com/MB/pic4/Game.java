@@ -542,7 +542,7 @@ public class Game extends Activity {
                                     break;
                                 }
                             }
-                            btn_first.setVisibility(View.INVISIBLE);
+                            ((View) btn_first.getParent()).setVisibility(View.INVISIBLE);
                         }
                     } catch (Exception e) {
                         Log.e("ContentValues", "Error in reveal: " + e.getMessage());
@@ -563,7 +563,7 @@ public class Game extends Activity {
                     updateBadges();
                     play_music(8);
                     remove3Chars();
-                    btn_bomb.setVisibility(View.INVISIBLE);
+                    ((View) btn_bomb.getParent()).setVisibility(View.INVISIBLE);
                 } else {
                     showStoreDialog();
                 }
@@ -683,8 +683,8 @@ public class Game extends Activity {
             btnWord[i].setOnClickListener(charOnClick(btnWord[i]));
         }
 
-        btn_bomb.setVisibility(View.VISIBLE);
-        btn_first.setVisibility(View.VISIBLE);
+        ((View) btn_bomb.getParent()).setVisibility(View.VISIBLE);
+        ((View) btn_first.getParent()).setVisibility(View.VISIBLE);
         btn_skip.setVisibility(View.VISIBLE);
     }
 
