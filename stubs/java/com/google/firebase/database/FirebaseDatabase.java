@@ -178,13 +178,20 @@ public class FirebaseDatabase {
         Listener listener = new Listener(query, callback);
         listeners.add(listener);
         main.post(() -> {
+            if (!listeners.contains(listener)) return;
             DataSnapshot snapshot = query.snapshot();
             listener.last = snapshot.value;
             callback.onDataChange(snapshot);
         });
     }
 
+    /** A removed listener hears nothing more, not even a change already on its way. */
+    void unlisten(ValueEventListener callback) {
+        listeners.removeIf(listener -> listener.callback == callback);
+    }
+
     private void deliver(Listener listener) {
+        if (!listeners.contains(listener)) return;
         DataSnapshot snapshot = listener.query.snapshot();
         if (!Objects.equals(snapshot.value, listener.last)) {
             listener.last = snapshot.value;
