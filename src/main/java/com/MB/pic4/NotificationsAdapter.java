@@ -1,6 +1,7 @@
 package com.MB.pic4;
 
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -112,7 +113,11 @@ public class NotificationsAdapter extends BaseAdapter {
                 Button yesButton = dialog.findViewById(R.id.yesButton);
                 yesButton.setOnClickListener(view -> {
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(context, "تعذر فتح الرابط", Toast.LENGTH_SHORT).show();
+                    }
                     dialog.dismiss(); // Close the dialog
                 });
 

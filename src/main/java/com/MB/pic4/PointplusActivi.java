@@ -31,6 +31,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
 public class PointplusActivi extends Activity {
@@ -155,7 +156,7 @@ public class PointplusActivi extends Activity {
                         "هل أنتم مستعدون لتحدي ذهني ممتع؟ أود أن أشارككم لعبة \"4 صور وكلمة\" الرائعة!\n" +
                         "في هذه اللعبة، ستظهر لكم أربع صور، وعليكم اكتشاف الكلمة المشتركة بينها. هل تستطيعون حل الألغاز؟\n" +
                         "اسم اللعبة: " + getString(R.string.app_name) + "\n" +
-                        "يمكنكم تحميلها من هنا: https://play.google.com/store/apps/details?id=com.MB.pic4" +
+                        "يمكنكم تحميلها من هنا: https://play.google.com/store/apps/details?id=com.MB.pic4\n" +
                         "انضموا إليّ في هذه المغامرة الشيقة وشاركوا أصدقائكم التحدي! 🚀");
                 shareIntent.setType("text/plain");
                 startActivity(shareIntent);
@@ -255,6 +256,12 @@ public class PointplusActivi extends Activity {
 
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (click != null) click.release();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         // Check internet connection when the activity is resumed
@@ -337,7 +344,7 @@ public class PointplusActivi extends Activity {
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     Long currentProgress = snapshot.getValue(Long.class);
                     long newProgress = (currentProgress != null ? currentProgress : 0) + 1;
-                    userRef.child(taskId).setValue(newProgress);
+                    userRef.child(taskId).setValue(ServerValue.increment(1));
 
                     if (firstActivi.taskDetailsCache.containsKey(taskId)) {
                         firstActivi.TaskDetails details = firstActivi.taskDetailsCache.get(taskId);

@@ -49,6 +49,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
 import java.net.MalformedURLException;
@@ -69,6 +70,8 @@ public class firstActivi extends Activity {
     private SharedPreferences sharedPreferences;
     private DatabaseReference databaseReference;
     private DatabaseReference adsReference;
+    private DatabaseReference tasksRef, notificationsRef;
+    private ValueEventListener tasksListener, notificationsListener;
     Button more;
     ImageView wheel_main, earnButton, Support;
     ImageView watchAdButton;
@@ -130,8 +133,8 @@ public class firstActivi extends Activity {
             });
         }
         overridePendingTransition(R.anim.out_animation, R.anim.out_animation);
-        DatabaseReference tasksRef = FirebaseDatabase.getInstance().getReference("weekly_tasks");
-        tasksRef.addValueEventListener(new ValueEventListener() {
+        tasksRef = FirebaseDatabase.getInstance().getReference("weekly_tasks");
+        tasksListener = tasksRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 activeTasksByType.clear();
@@ -275,8 +278,8 @@ public class firstActivi extends Activity {
         View notificationDot = findViewById(R.id.notificationDot);
 
         // تحقق من الإشعارات الجديدة
-        DatabaseReference notificationsRef = FirebaseDatabase.getInstance().getReference("notifications");
-        notificationsRef.addValueEventListener(new ValueEventListener() {
+        notificationsRef = FirebaseDatabase.getInstance().getReference("notifications");
+        notificationsListener = notificationsRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 if (snapshot.exists()) {
@@ -636,6 +639,7 @@ public class firstActivi extends Activity {
                                             .putString(KEY_USER_ID, userId)
                                             .putString(KEY_USERNAME, username)
                                             .apply();
+                                    checkAdsStatusAndFetch();
 
                                     // حفظ 250 نقطة في الملف المحلي مع إضافة "|-1"
                                     earn_cla.writeData(firstActivi.this, "0|250|-1");
@@ -778,8 +782,7 @@ public class firstActivi extends Activity {
         submitButton.setOnClickListener(v -> {
             String enteredPin = pinInput.getText().toString().trim();
             if (existingUser.getPin() == null || existingUser.getPin().isEmpty()) {
-                proceedWithRecovery(existingUser, existingUserId, recoveryDialog, parentDialog);
-                showPinSetupDialog(existingUserId);
+                pinInput.setError(getString(R.string.error_pin_wrong));
             } else if (enteredPin.equals(existingUser.getPin())) {
                 proceedWithRecovery(existingUser, existingUserId, recoveryDialog, parentDialog);
             } else {
@@ -801,6 +804,7 @@ public class firstActivi extends Activity {
 
         writeData(currentStatsAndLvl + "|" + pts + "|-1");
         Toast.makeText(this, R.string.recovery_success, Toast.LENGTH_SHORT).show();
+        checkAdsStatusAndFetch();
 
         recoveryDialog.dismiss();
         parentDialog.dismiss();
@@ -865,6 +869,7 @@ public class firstActivi extends Activity {
     }
 
     private void showInternetConnectionDialog() {
+        if (internetDialog != null && internetDialog.isShowing()) return;
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_internet_connection, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -918,6 +923,8 @@ public class firstActivi extends Activity {
             moneysound.release();
             moneysound = null;
         }
+        tasksRef.removeEventListener(tasksListener);
+        notificationsRef.removeEventListener(notificationsListener);
         super.onDestroy();
     }
     public static class TaskDetails {
@@ -948,7 +955,7 @@ public class firstActivi extends Activity {
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         Long currentCount = snapshot.getValue(Long.class);
                         long newCount = (currentCount == null ? 0 : currentCount) + 1;
-                        userCounterRef.setValue(newCount);
+                        userCounterRef.setValue(ServerValue.increment(1));
 
                         // --- Local Completion Check ---
                         if (taskDetailsCache.containsKey(taskId)) {

@@ -32,6 +32,7 @@ public class my_splash extends Activity {
     ImageView splashImage1, splashImage2;
     ProgressBar progressBar;
     private boolean isCheckingConnection = false;
+    private Handler connectionHandler, handler;
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -71,7 +72,7 @@ public class my_splash extends Activity {
     private void retryOnConnection() {
         isCheckingConnection = true;
 
-        final Handler connectionHandler = new Handler();
+        connectionHandler = new Handler();
 
         final Runnable connectionChecker = new Runnable() {
             @Override
@@ -151,7 +152,7 @@ public class my_splash extends Activity {
         }, 5000);
 
         // تحديث المؤشر وشريط التقدم
-        final Handler handler = new Handler();
+        handler = new Handler();
         handler.postDelayed(new Runnable() {
             int i = 0;
 
@@ -172,5 +173,12 @@ public class my_splash extends Activity {
                 }
             }
         }, 100);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (connectionHandler != null) connectionHandler.removeCallbacksAndMessages(null);
+        if (handler != null) handler.removeCallbacksAndMessages(null);
     }
 }

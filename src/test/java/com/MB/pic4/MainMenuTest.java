@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -85,6 +88,17 @@ public class MainMenuTest extends AppTest {
     }
 
     @Test
+    public void aNewUserCanWatchTheAdRightAfterSigningUp() {
+        firstActivi menu = start(firstActivi.class);
+        Dialog signUp = ShadowDialog.getLatestDialog();
+        ((EditText) signUp.findViewById(R.id.usernameInput)).setText("سارة");
+        ((EditText) signUp.findViewById(R.id.pinInput)).setText("4321");
+        click(signUp, R.id.submitButton);
+        click(click(menu, R.id.watchAdButton), R.id.positiveButton);
+        assertEquals("0|275|-1", pointsFile());
+    }
+
+    @Test
     public void visibleAdsPopUpAndCountAViewInvisibleOnesDoNot() {
         put("ads/a1", Map.of("title", "لعبة", "message", "جربها", "isVisible", true,
                 "imageUrl", "file:///android_asset/words/0001/1.jpg", "link", "https://example.com", "views", 0));
@@ -112,6 +126,20 @@ public class MainMenuTest extends AppTest {
         click(click(menu, R.id.watchAdButton), R.id.positiveButton);
         assertEquals(app.getString(R.string.ad_not_ready), ShadowToast.getTextOfLatestToast());
         assertEquals(300L, read("users/u1/points"));
+    }
+
+    @Test
+    public void resumedTwiceOfflineTheOfflineDialogClosesOnceOnline() {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        signIn("سارة", 300);
+        var menu = Robolectric.buildActivity(firstActivi.class).setup();
+        Dialog offline = ShadowDialog.getLatestDialog();
+        menu.pause().resume();
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        click(offline, R.id.button_ok);
+        assertFalse(offline.isShowing());
     }
 
     @Test

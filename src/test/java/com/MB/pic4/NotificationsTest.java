@@ -1,6 +1,7 @@
 package com.MB.pic4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -68,5 +69,17 @@ public class NotificationsTest extends AppTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals("https://example.com/x", open.getDataString());
         assertEquals(1L, read("notifications/n1/clicks"));
+    }
+
+    @Test
+    public void aLinkNoAppOpensGivesAToast() {
+        put("notifications/n1", Map.of("title", "a", "message", "m", "link", "example.com/x"));
+        list = start(NotificationsActivity.class).findViewById(R.id.notificationsListView);
+        shadowOf(app).checkActivities(true);
+        row(0).performClick();
+        Dialog ask = ShadowDialog.getLatestDialog();
+        ask.findViewById(R.id.yesButton).performClick();
+        assertEquals("تعذر فتح الرابط", getTextOfLatestToast());
+        assertFalse(ask.isShowing());
     }
 }

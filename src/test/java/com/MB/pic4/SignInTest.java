@@ -100,18 +100,14 @@ public class SignInTest extends AppTest {
     }
 
     @Test
-    public void accountWithoutPinIsRestoredThenAskedForOne() {
-        restoreDialog(Map.of("username", "ليلى", "points", 480, "levelId", "4"));
-        submit(dialog(), "", "");
-        assertEquals("4|480|-1", pointsFile());
-        assertEquals("u9", prefs().getString(firstActivi.KEY_USER_ID, null));
-
-        Dialog setup = dialog();
-        assertEquals(app.getString(R.string.setup_pin_msg),
-                ((TextView) setup.findViewById(R.id.dialogTitle)).getText().toString());
-        submit(setup, "", "5678");
-        assertEquals("5678", read("users/u9/pin"));
-        assertFalse(setup.isShowing());
+    public void accountWithoutPinCannotBeRestored() {
+        Dialog signIn = restoreDialog(Map.of("username", "ليلى", "points", 480, "levelId", "4"));
+        Dialog restore = dialog();
+        submit(restore, "", "5678");
+        assertEquals(app.getString(R.string.error_pin_wrong), String.valueOf(field(restore, R.id.pinInput).getError()));
+        assertNull(prefs().getString(firstActivi.KEY_USER_ID, null));
+        assertNull(read("users/u9/pin"));
+        assertTrue(restore.isShowing() && signIn.isShowing());
     }
 
     @Test

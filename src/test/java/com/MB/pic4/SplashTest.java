@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.time.Duration;
 import java.util.Map;
@@ -58,5 +59,16 @@ public class SplashTest extends AppTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue("recreated once the network is back", splash.isDestroyed());
+    }
+
+    @Test
+    public void leavingDuringTheCountOpensNothing() {
+        put("SplashScreen", Map.of("imageUrl1", "a", "imageUrl2", "b", "text", "مرحباً"));
+        var splash = Robolectric.buildActivity(my_splash.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
 }
