@@ -277,6 +277,7 @@ public class PointplusActivi extends Activity {
     }
 
     private void showInternetConnectionDialog() {
+        if (internetDialog != null && internetDialog.isShowing()) return;
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_internet_connection, null);
 
