@@ -49,6 +49,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 import com.loopj.android.image.SmartImageView;
 
@@ -125,6 +126,8 @@ public class Game extends Activity {
     public static final String KEY_USER_ID = "User Id";
 
     private DatabaseReference databaseReference;
+    private DatabaseReference bannedRef, pointsRef, inventoryRef;
+    private ValueEventListener bannedListener, pointsListener, inventoryListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -148,7 +151,8 @@ public class Game extends Activity {
 
         String userId = sharedPreferences.getString(KEY_USER_ID, null);
         if (userId != null) {
-            databaseReference.child(userId).child("isBanned").addValueEventListener(new ValueEventListener() {
+            bannedRef = databaseReference.child(userId).child("isBanned");
+            bannedListener = bannedRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     Boolean isBanned = false;
@@ -281,7 +285,8 @@ public class Game extends Activity {
         String userId = sharedPreferences.getString(KEY_USER_ID, null);
 
         if (userId != null) {
-            databaseReference.child(userId).child("points").addValueEventListener(new ValueEventListener() {
+            pointsRef = databaseReference.child(userId).child("points");
+            pointsListener = pointsRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     Integer firebasePoints = dataSnapshot.getValue(Integer.class);
@@ -305,7 +310,8 @@ public class Game extends Activity {
     private void monitorInventoryFromFirebase() {
         String userId = sharedPreferences.getString(KEY_USER_ID, null);
         if (userId != null) {
-            databaseReference.child(userId).child("inventory").addValueEventListener(new ValueEventListener() {
+            inventoryRef = databaseReference.child(userId).child("inventory");
+            inventoryListener = inventoryRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                     if (snapshot.exists()) {
@@ -637,6 +643,7 @@ public class Game extends Activity {
 
     private void loadCategorySound() {
         int soundResourceId = mContext.getResources().getIdentifier(question, "raw", mContext.getPackageName());
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = MediaPlayer.create(this, soundResourceId);
     }
 
@@ -648,6 +655,7 @@ public class Game extends Activity {
                 try {
                     InputStream ims = getAssets().open(path + "/" + (i + 1) + ".jpg");
                     fourBitmap[i] = BitmapFactory.decodeStream(ims);
+                    ims.close();
                     fourImage[i].setImageBitmap(fourBitmap[i]);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -879,7 +887,8 @@ public class Game extends Activity {
             btn.setBackgroundResource(R.drawable.next);
             points.setText("+3");
             lastLevelId = "-1";
-            writeData(Integer.parseInt(lvl) + 1, Integer.parseInt(coins) + Integer.parseInt("3"));
+            lvl = String.valueOf(Integer.parseInt(lvl) + 1);
+            writeData(Integer.parseInt(lvl), Integer.parseInt(coins) + Integer.parseInt("3"));
         } else if (completed == 2) {
             imageView.setImageResource(R.drawable.gresit);
             btn.setBackgroundResource(R.drawable.try_againn);
@@ -887,10 +896,10 @@ public class Game extends Activity {
 
             lastLevelId = !TextUtils.isEmpty(levelId) ? levelId : "-1";
 
-            if (Integer.parseInt(coins) > 0 && Integer.parseInt(coins) <= 1) {
-                writeData(Integer.parseInt(lvl) + 1, Integer.parseInt("0"));
+            if (Integer.parseInt(coins) <= 1) {
+                writeData(Integer.parseInt(lvl), Integer.parseInt("0"));
             } else {
-                writeData(Integer.parseInt(lvl) + 1, Integer.parseInt(coins) - 1);
+                writeData(Integer.parseInt(lvl), Integer.parseInt(coins) - 1);
             }
         } else {
 
@@ -934,7 +943,7 @@ public class Game extends Activity {
 
         if (userId != null) {
             databaseReference.child(userId).child("points").setValue(coins);
-            databaseReference.child(userId).child("pointsThisWeek").setValue(coins);
+            databaseReference.child(userId).child("pointsThisWeek").setValue(ServerValue.increment(coins - Integer.parseInt(this.coins)));
             databaseReference.child(userId).child("levelId").setValue(levelId);
         }
     }
@@ -948,6 +957,18 @@ public class Game extends Activity {
         super.onPause();
         lastLevelId = TextUtils.isEmpty(levelId) ? "-1" : levelId;
         writeData(Integer.parseInt(lvl), Integer.parseInt(coins));
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (bannedRef != null) bannedRef.removeEventListener(bannedListener);
+        if (pointsRef != null) pointsRef.removeEventListener(pointsListener);
+        if (inventoryRef != null) inventoryRef.removeEventListener(inventoryListener);
+        if (mediaPlayer != null) mediaPlayer.release();
+        for (MediaPlayer player : new MediaPlayer[]{click, clickleter, wrong, levelcomleted, show_letter, trueanswer, moneysound}) {
+            player.release();
+        }
     }
 
     public void remove3Chars() {
@@ -1015,6 +1036,7 @@ public class Game extends Activity {
     private AlertDialog internetDialog;
 
     private void showInternetConnectionDialog() {
+        if (internetDialog != null && internetDialog.isShowing()) return;
         View dialogView = getLayoutInflater().inflate(R.layout.dialog_internet_connection, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setView(dialogView);
@@ -1182,7 +1204,6 @@ public class Game extends Activity {
             updateBadges();
             Toast.makeText(Game.this, "تم الشراء بنجاح", Toast.LENGTH_SHORT).show();
             incrementWeeklyCounter("BUY_HINT");
-            incrementWeeklyCounter("USE_HINT");
 
         } else {
             Toast.makeText(Game.this, "لا يوجد لديك نقاط كافية", Toast.LENGTH_SHORT).show();

@@ -44,6 +44,7 @@ public class ShopActivity extends AppCompatActivity {
     private List<ShopOfferModel> iapOffers = new ArrayList<>();
     private List<ShopOfferModel> pointsOffers = new ArrayList<>();
     private DatabaseReference userRef;
+    private ValueEventListener offersListener, statsListener;
 
     private static final String TAG = "ShopActivity";
 
@@ -119,7 +120,7 @@ public class ShopActivity extends AppCompatActivity {
 
     private void loadOffers() {
 
-        FirebaseDatabase.getInstance().getReference("shop_offers")
+        offersListener = FirebaseDatabase.getInstance().getReference("shop_offers")
                 .addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot s) {
@@ -156,7 +157,7 @@ public class ShopActivity extends AppCompatActivity {
                 });
     }
     private void listenToUserStats() {
-        userRef.addValueEventListener(new ValueEventListener() {
+        statsListener = userRef.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot s) {
                 Long pts = s.child("points").getValue(Long.class);
@@ -173,6 +174,13 @@ public class ShopActivity extends AppCompatActivity {
             }
             @Override public void onCancelled(@NonNull DatabaseError error) {}
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        FirebaseDatabase.getInstance().getReference("shop_offers").removeEventListener(offersListener);
+        userRef.removeEventListener(statsListener);
     }
 
     // ==================== منطق الشراء ====================

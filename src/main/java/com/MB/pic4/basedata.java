@@ -39,7 +39,7 @@ public class basedata extends SQLiteOpenHelper {
     private basedata(Context context) {
         super(context, DB_NAME, null, DB_VERSION);
         this.context = context;
-        openDataBase();
+        openDataBase().close();
     }
 
 

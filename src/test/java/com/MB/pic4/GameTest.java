@@ -8,11 +8,14 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowMediaPlayer.State.END;
 import static org.robolectric.shadows.ShadowMediaPlayer.State.STARTED;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 import android.app.Dialog;
 import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -89,6 +92,7 @@ public class GameTest extends AppTest {
     public void theRightWordGivesThreeCoinsThenTheNextLevel() {
         firstActivi.activeTasksByType.put("PASS_LEVELS", List.of("t1"));
         open("1");
+        put("users/u1/pointsThisWeek", 40);
         int left = leftLevels();
 
         type("مشط");
@@ -107,7 +111,17 @@ public class GameTest extends AppTest {
 
         String next = game.levelId;
         close(controller);
+        assertEquals(43L, read("users/u1/pointsThisWeek"));
         assertEquals("left and opened again, the game resumes the unsolved level", next, open(null).levelId);
+    }
+
+    @Test
+    public void leavingWhileTheRightAnswerDialogShowsKeepsTheSolvedLevelCounted() {
+        open("1");
+        type("مشط");
+        controller.pause().resume();
+        click(dialog().getWindow().getDecorView(), R.id.dialogBtn);
+        assertEquals(" 1 ", text(R.id.textView2));
     }
 
     @Test
@@ -129,9 +143,19 @@ public class GameTest extends AppTest {
 
         click(dialog().getWindow().getDecorView(), R.id.dialogBtn);
         assertEquals("1", game.levelId);
+        assertEquals(" 0 ", text(R.id.textView2));
         assertEquals(RIDDLE, text(R.id.questionn));
         assertEquals("///", boxes());
         assertEquals(6, leftLevels());
+    }
+
+    @Test
+    public void aWrongWordWithNoCoinsLeavesThemAtZero() {
+        open("1");
+        put("users/u1/points", 0);
+        type("طشم");
+        assertEquals(0L, read("users/u1/points"));
+        assertEquals("0", pointsFile().split("\\|")[1]);
     }
 
     @Test
@@ -157,6 +181,19 @@ public class GameTest extends AppTest {
                 assertEquals(R.drawable.pic_sun, shadowOf(picture.getDrawable()).getCreatedFromResId());
             }
         }
+    }
+
+    @Test
+    public void aSoundLevelReleasesItsPlayerWhenTriedAgainAndTheScreenItsPlayersWhenItGoes() {
+        open("2");
+        MediaPlayer first = ReflectionHelpers.getField(game, "mediaPlayer");
+        type("ةطق");
+        click(dialog().getWindow().getDecorView(), R.id.dialogBtn);
+        MediaPlayer second = ReflectionHelpers.getField(game, "mediaPlayer");
+        assertEquals(END, shadowOf(first).getState());
+        close(controller);
+        assertEquals(END, shadowOf(second).getState());
+        assertEquals(END, shadowOf(game.click).getState());
     }
 
     @Test
@@ -204,6 +241,7 @@ public class GameTest extends AppTest {
 
     @Test
     public void withNoHintsLeftTheStoreSellsThemForCoinsAndItsAdGivesFifty() {
+        firstActivi.activeTasksByType.put("USE_HINT", List.of("h"));
         open("1");
         click(game.getWindow().getDecorView(), R.id.button5);
         View store = dialog().getWindow().getDecorView();
@@ -214,6 +252,7 @@ public class GameTest extends AppTest {
         assertEquals("0|75|-1", pointsFile());
         assertEquals(Map.of("revealCount", 2L, "eraserCount", 1L, "skipCount", 1L), read("users/u1/inventory"));
         assertEquals("2", text(R.id.badgeReveal));
+        assertEquals("each purchase counts once", 3L, read("users/u1/weekly_counters/h"));
 
         click(store, R.id.btnPlusSkip);
         click(store, R.id.btnBuySkip);
@@ -232,6 +271,29 @@ public class GameTest extends AppTest {
         assertTrue(ban.isShowing());
         assertFalse(shadowOf(ban).isCancelable());
         assertEquals("تم حظر حسابك من قبل الإدارة.", text(ban, android.R.id.message));
+    }
+
+    @Test
+    public void aClosedGameNoLongerFollowsTheDatabase() {
+        open("1");
+        close(controller);
+        put("users/u1/points", 999);
+        put("users/u1/inventory/revealCount", 7);
+        assertEquals("250", text(R.id.textView1));
+        assertEquals("0", text(R.id.badgeReveal));
+    }
+
+    @Test
+    public void offlineResumesShowOneInternetDialogWhichGoesOnceOnline() {
+        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        open("1");
+        Dialog first = dialog();
+        controller.pause().resume();
+        shadowOf(network).setActiveNetworkInfo(online);
+        controller.pause().resume();
+        assertFalse(first.isShowing());
     }
 
     @Test
