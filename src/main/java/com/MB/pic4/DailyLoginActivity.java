@@ -35,6 +35,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
 public class DailyLoginActivity extends Activity {
@@ -83,6 +84,7 @@ public class DailyLoginActivity extends Activity {
         totalPointsTextView = findViewById(R.id.totalPointsTextView);
         context = this;
         sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        checkDailyLogin();
         TextView rewardStatusTextView = findViewById(R.id.rewardStatusTextView);
         int currentDay = sharedPreferences.getInt(CURRENT_DAY_KEY, 1);
 
@@ -94,7 +96,6 @@ public class DailyLoginActivity extends Activity {
             rewardStatusTextView.setTextColor(Color.RED);
         }
 
-        checkDailyLogin();
         setupImages();
         startCountdown();
         updateTotalPoints();
@@ -124,7 +125,11 @@ public class DailyLoginActivity extends Activity {
             // Advance to the next day of the cycle and update the last login date if a new day has started
             SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putLong(LAST_LOGIN_DATE_KEY, currentDate);
-            editor.putInt(CURRENT_DAY_KEY, (sharedPreferences.getInt(CURRENT_DAY_KEY, 1) % 7) + 1);
+            int nextDay = lastLoginDate == 0 ? 1 : (sharedPreferences.getInt(CURRENT_DAY_KEY, 1) % 7) + 1;
+            editor.putInt(CURRENT_DAY_KEY, nextDay);
+            if (nextDay == 1) {
+                for (int day = 1; day <= 7; day++) editor.remove(CLAIMED_KEY_PREFIX + day);
+            }
             editor.apply();
         }
 
@@ -224,7 +229,7 @@ public class DailyLoginActivity extends Activity {
 
                 int newPoints = currentPoints + pointsToAdd;
 
-                usersRef.child(userId).child("points").setValue(newPoints)
+                usersRef.child(userId).child("points").setValue(ServerValue.increment(pointsToAdd))
                         .addOnSuccessListener(aVoid -> Log.d("TAG", "Points updated successfully: " + newPoints))
                         .addOnFailureListener(e -> Log.w("TAG", "Error updating points", e));
             }
@@ -250,6 +255,7 @@ public class DailyLoginActivity extends Activity {
 
     private void startCountdown() {
         // Update the countdown every second
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -280,6 +286,7 @@ public class DailyLoginActivity extends Activity {
         return Math.max(0, nextClaimTime - System.currentTimeMillis());
     }
     private void showInternetConnectionDialog() {
+        if (internetDialog != null && internetDialog.isShowing()) return;
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_internet_connection, null);
 
@@ -305,6 +312,11 @@ public class DailyLoginActivity extends Activity {
         } else if (internetDialog != null && internetDialog.isShowing()) {
             internetDialog.dismiss();
         }
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
     private boolean isInternetConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);

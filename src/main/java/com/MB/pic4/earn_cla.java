@@ -88,7 +88,7 @@ public class earn_cla {
         String rewardedDate = getRewardedDatePref(context);
         if (rewardedDate.equals(DEFAULT_REWARDED_DATE))
             setRewardedDatePref(context);
-        return addDay(rewardedDate).equals(getCurrentDate());
+        return addDay(rewardedDate).compareTo(getCurrentDate()) <= 0;
     }
 
     public static void showReward(Activity activity) {

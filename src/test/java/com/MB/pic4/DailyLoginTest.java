@@ -6,12 +6,16 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -29,6 +33,17 @@ public class DailyLoginTest extends AppTest {
             }
         }
         return today;
+    }
+
+    /** The stored cycle as it was left on an earlier day, on the given day. */
+    private SharedPreferences.Editor earlierOn(int day) {
+        return app.getSharedPreferences("DailyLoginPrefs", Context.MODE_PRIVATE).edit()
+                .putInt("currentDay", day).putLong("lastLoginDate", -1);
+    }
+
+    @Test
+    public void theFirstLaunchOpensTheFirstDay() {
+        assertEquals(0, today(start(DailyLoginActivity.class)));
     }
 
     @Test
@@ -63,5 +78,30 @@ public class DailyLoginTest extends AppTest {
         app.getSharedPreferences("DailyLoginPrefs", Context.MODE_PRIVATE).edit()
                 .putInt("currentDay", 7).putLong("lastLoginDate", -1).commit();
         assertEquals(0, today(start(DailyLoginActivity.class)));
+    }
+
+    @Test
+    public void aNewDayAfterAFullWeekOpensTheFirstUnclaimed() {
+        SharedPreferences.Editor prefs = earlierOn(7);
+        for (int day = 1; day <= 7; day++) prefs.putBoolean("claimed_" + day, true);
+        prefs.commit();
+        assertEquals(0, today(start(DailyLoginActivity.class)));
+    }
+
+    @Test
+    public void aNewDaySaysTodaysRewardIsNotClaimedYet() {
+        earlierOn(2).putBoolean("claimed_2", true).commit();
+        DailyLoginActivity a = start(DailyLoginActivity.class);
+        assertEquals(2, today(a));
+        assertEquals("لم يتم استلام الجائزة بعد",
+                ((TextView) a.findViewById(R.id.rewardStatusTextView)).getText().toString());
+    }
+
+    @Test
+    public void resumingOfflineTwiceShowsOneDialog() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        Robolectric.buildActivity(DailyLoginActivity.class).setup().pause().resume();
+        idle();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 }

@@ -157,6 +157,14 @@ public class MainMenuTest extends AppTest {
     }
 
     @Test
+    public void dailyBonusStillComesAfterASkippedDay() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getPackageName() + ".PREF_REWARDED_DATE", LocalDate.now().minusDays(3).toString()).commit();
+        menu();
+        assertEquals("0|350|-1", pointsFile());
+    }
+
+    @Test
     public void notificationDotFollowsTheEntriesAndTheButtonOpensThem() {
         put("notifications/n1", Map.of("title", "جديد", "message", "مستويات"));
         firstActivi menu = menu();
