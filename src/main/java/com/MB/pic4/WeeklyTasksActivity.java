@@ -34,7 +34,8 @@ import java.util.Map;
 
 public class WeeklyTasksActivity extends AppCompatActivity {
 
-    private DatabaseReference tasksReference;
+    private DatabaseReference tasksReference, userReference;
+    private ValueEventListener tasksListener, userListener;
     private List<WeeklyTaskModel> tasksList;
     private WeeklyTasksAdapter adapter;
     private RecyclerView tasksRecyclerView;
@@ -77,8 +78,8 @@ public class WeeklyTasksActivity extends AppCompatActivity {
             return;
         }
 
-        FirebaseDatabase.getInstance().getReference("users").child(userId)
-                .addValueEventListener(new ValueEventListener() {
+        userReference = FirebaseDatabase.getInstance().getReference("users").child(userId);
+        userListener = userReference.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot s) {
                         userCounters.clear();
@@ -97,11 +98,12 @@ public class WeeklyTasksActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onCancelled(@NonNull DatabaseError error) {}
+                    public void onCancelled(@NonNull DatabaseError error) { fetchTasks(); }
                 });
     }
     private void fetchTasks() {
-        tasksReference.addValueEventListener(new ValueEventListener() {
+        if (tasksListener != null) tasksReference.removeEventListener(tasksListener);
+        tasksListener = tasksReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                 tasksList.clear();
@@ -157,6 +159,13 @@ public class WeeklyTasksActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (userListener != null) userReference.removeEventListener(userListener);
+        if (tasksListener != null) tasksReference.removeEventListener(tasksListener);
+    }
+
     private boolean isInternetConnected() {
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -168,6 +177,7 @@ public class WeeklyTasksActivity extends AppCompatActivity {
     }
 
     private void showInternetConnectionDialog() {
+        if (internetDialog != null && internetDialog.isShowing()) return;
         LayoutInflater inflater = getLayoutInflater();
         View dialogView = inflater.inflate(R.layout.dialog_internet_connection, null);
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);

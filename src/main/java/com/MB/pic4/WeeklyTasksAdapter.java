@@ -1,6 +1,7 @@
 package com.MB.pic4;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,6 +16,7 @@ import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ServerValue;
 import com.google.firebase.database.ValueEventListener;
 
 import java.util.HashMap;
@@ -56,6 +58,7 @@ public class WeeklyTasksAdapter extends RecyclerView.Adapter<WeeklyTasksAdapter.
 
         long displayedProgress = Math.min(progressValue, task.getTargetValue());
         holder.progressText.setText("التقدم: " + displayedProgress + " / " + task.getTargetValue());
+        holder.btnDoTask.setBackground(holder.background);
 
         if (isClaimed) {
             holder.btnDoTask.setText("تم الاستلام");
@@ -74,7 +77,9 @@ public class WeeklyTasksAdapter extends RecyclerView.Adapter<WeeklyTasksAdapter.
     }
 
     private void claimReward(WeeklyTaskModel task, TaskViewHolder holder) {
-        if (userId == null) return;
+        if (userId == null || claimedTasks.getOrDefault(task.getId(), false)) return;
+        claimedTasks.put(task.getId(), true);
+        notifyItemChanged(holder.getAdapterPosition());
         DatabaseReference userRef = FirebaseDatabase.getInstance().getReference("users").child(userId);
 
         userRef.child("weekly_claimed").child(task.getId()).setValue(true);
@@ -84,7 +89,7 @@ public class WeeklyTasksAdapter extends RecyclerView.Adapter<WeeklyTasksAdapter.
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 Long currentPoints = snapshot.exists() ? snapshot.getValue(Long.class) : 0L;
                 long newPoints = (currentPoints != null ? currentPoints : 0L) + task.getPoints();
-                userRef.child("points").setValue(newPoints);
+                userRef.child("points").setValue(ServerValue.increment(task.getPoints()));
 
                 Toast.makeText(context, "تم استلام " + task.getPoints() + " نقطة بنجاح!", Toast.LENGTH_SHORT).show();
             }
@@ -99,7 +104,7 @@ public class WeeklyTasksAdapter extends RecyclerView.Adapter<WeeklyTasksAdapter.
             public void onDataChange(@NonNull DataSnapshot snapshot) {
                 Long weeklyPoints = snapshot.exists() ? snapshot.getValue(Long.class) : 0L;
                 long newWeekPoints = (weeklyPoints != null ? weeklyPoints : 0L) + task.getPoints();
-                userRef.child("pointsThisWeek").setValue(newWeekPoints);
+                userRef.child("pointsThisWeek").setValue(ServerValue.increment(task.getPoints()));
             }
 
             @Override
@@ -115,6 +120,7 @@ public class WeeklyTasksAdapter extends RecyclerView.Adapter<WeeklyTasksAdapter.
     public static class TaskViewHolder extends RecyclerView.ViewHolder {
         TextView title, description, points, progressText;
         Button btnDoTask;
+        Drawable background;
 
         public TaskViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -123,6 +129,7 @@ public class WeeklyTasksAdapter extends RecyclerView.Adapter<WeeklyTasksAdapter.
             points = itemView.findViewById(R.id.taskPoints);
             progressText = itemView.findViewById(R.id.taskProgress);
             btnDoTask = itemView.findViewById(R.id.btnDoTask);
+            background = btnDoTask.getBackground();
         }
     }
 }

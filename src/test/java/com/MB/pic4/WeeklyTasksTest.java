@@ -9,6 +9,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
 
@@ -18,6 +21,13 @@ public class WeeklyTasksTest extends AppTest {
 
     private TextView row(int position, int id) {
         return list.findViewHolderForAdapterPosition(position).itemView.findViewById(id);
+    }
+
+    private void openOnAFinishedTask() {
+        signIn("sara", 100);
+        put("users/u1/weekly_counters/a", 3);
+        put("weekly_tasks/a", Map.of("title", "شارك", "points", 40, "type", "SHARE_APP", "targetValue", 3, "isActive", true));
+        list = start(WeeklyTasksActivity.class).findViewById(R.id.tasksRecyclerView);
     }
 
     @Test
@@ -47,5 +57,35 @@ public class WeeklyTasksTest extends AppTest {
         assertEquals(Map.of("a", true), read("users/u1/weekly_claimed"));
         assertEquals("تم الاستلام", row(0, R.id.btnDoTask).getText().toString());
         assertFalse(row(0, R.id.btnDoTask).isEnabled());
+    }
+
+    @Test
+    public void aSecondTapBeforeTheListRefreshesClaimsNothingMore() {
+        openOnAFinishedTask();
+        row(0, R.id.btnDoTask).performClick();
+        row(0, R.id.btnDoTask).performClick();
+        idle();
+        assertEquals(140L, read("users/u1/points"));
+        assertEquals(40L, read("users/u1/pointsThisWeek"));
+    }
+
+    @Test
+    public void aChangeToTheUserRecordRebuildsTheListOnce() {
+        signIn("sara", 100);
+        start(WeeklyTasksActivity.class);
+        put("users/u1/weekly_counters/a", 1);
+        put("weekly_tasks/c", Map.of("title", "قديمة", "isActive", false));
+        assertEquals(3, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void aClosedScreenHearsNoMoreChanges() {
+        signIn("sara", 100);
+        ActivityController<WeeklyTasksActivity> screen = Robolectric.buildActivity(WeeklyTasksActivity.class).setup();
+        idle();
+        screen.pause().stop().destroy();
+        put("users/u1/weekly_counters/a", 1);
+        put("weekly_tasks/c", Map.of("title", "قديمة", "isActive", false));
+        assertEquals(1, ShadowToast.shownToastCount());
     }
 }
