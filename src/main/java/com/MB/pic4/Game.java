@@ -1282,7 +1282,7 @@ public class Game extends Activity {
                                 public void onDataChange(@NonNull DataSnapshot snapshot) {
                                     Long count = snapshot.getValue(Long.class);
                                     long newCount = (count != null ? count : 0) + 1;
-                                    databaseReference.child(userId).child("weekly_counters").child(taskId).setValue(newCount);
+                                    databaseReference.child(userId).child("weekly_counters").child(taskId).setValue(ServerValue.increment(1));
                                     if (firstActivi.taskDetailsCache.containsKey(taskId)) {
                                         firstActivi.TaskDetails details = firstActivi.taskDetailsCache.get(taskId);
                                         if (newCount >= details.targetValue) {
