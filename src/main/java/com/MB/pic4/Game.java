@@ -91,6 +91,7 @@ public class Game extends Activity {
     private RewardedAd mRewardedAd;
     String Ribbon;
     String lastLevelId = "-1";
+    boolean solved;
     String levelId = "0";
     public Button[] btnRand;
     private Button[] btnWord;
@@ -367,6 +368,7 @@ public class Game extends Activity {
 
     private void newLevel(int id) {
 
+        solved = false;
         initCoins();
         newLevelData(id);
         String userId = sharedPreferences.getString(KEY_USER_ID, null);
@@ -886,6 +888,9 @@ public class Game extends Activity {
             imageView.setImageResource(R.drawable.corect);
             btn.setBackgroundResource(R.drawable.next);
             points.setText("+3");
+            dialog.setCancelable(false);
+            solved = true;
+            basedata.getInstance(this).setLevelShown(levelId);
             lastLevelId = "-1";
             lvl = String.valueOf(Integer.parseInt(lvl) + 1);
             writeData(Integer.parseInt(lvl), Integer.parseInt(coins) + Integer.parseInt("3"));
@@ -955,7 +960,7 @@ public class Game extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        lastLevelId = TextUtils.isEmpty(levelId) ? "-1" : levelId;
+        lastLevelId = solved || TextUtils.isEmpty(levelId) ? "-1" : levelId;
         writeData(Integer.parseInt(lvl), Integer.parseInt(coins));
     }
 

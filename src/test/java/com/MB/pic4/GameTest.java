@@ -116,12 +116,19 @@ public class GameTest extends AppTest {
     }
 
     @Test
-    public void leavingWhileTheRightAnswerDialogShowsKeepsTheSolvedLevelCounted() {
+    public void theRightAnswerDialogOutlastsBackAndLeavingThereCountsTheLevelOnce() {
         open("1");
         type("مشط");
-        controller.pause().resume();
-        click(dialog().getWindow().getDecorView(), R.id.dialogBtn);
+        Dialog next = dialog();
+        next.onBackPressed();
+        assertTrue(next.isShowing());
+        close(controller);
+        controller = Robolectric.buildActivity(Game.class).setup();
+        idle();
+        game = controller.get();
+        assertNotEquals("1", game.levelId);
         assertEquals(" 1 ", text(R.id.textView2));
+        assertEquals("1|253|-1", pointsFile());
     }
 
     @Test
