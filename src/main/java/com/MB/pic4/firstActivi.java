@@ -3,6 +3,7 @@ package com.MB.pic4;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -145,7 +146,7 @@ public class firstActivi extends Activity {
                     String title = taskSnapshot.child("title").getValue(String.class);
                     Integer targetValue = taskSnapshot.child("targetValue").getValue(Integer.class);
 
-                    if (taskId != null && type != null) {
+                    if (taskId != null && type != null && Boolean.TRUE.equals(taskSnapshot.child("isActive").getValue(Boolean.class))) {
                         // Populate type map
                         if (!activeTasksByType.containsKey(type)) {
                             activeTasksByType.put(type, new ArrayList<>());
@@ -545,7 +546,11 @@ public class firstActivi extends Activity {
         adLinkButton.setOnClickListener(v -> {
             if (link != null && !link.isEmpty()) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Toast.makeText(this, "تعذر فتح الرابط", Toast.LENGTH_SHORT).show();
+                }
             } else {
                 Toast.makeText(this, "الرابط غير متوفر.", Toast.LENGTH_SHORT).show();
             }

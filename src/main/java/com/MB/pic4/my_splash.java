@@ -99,6 +99,7 @@ public class my_splash extends Activity {
         splashRef.addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(DataSnapshot snapshot) {
+                if (isDestroyed()) return;
                 if (snapshot.exists() && snapshot.hasChild("imageUrl1") && snapshot.hasChild("imageUrl2")) {
                     String imageUrl1 = snapshot.child("imageUrl1").getValue(String.class);
                     String imageUrl2 = snapshot.child("imageUrl2").getValue(String.class);

@@ -77,6 +77,7 @@ public class MainMenuTest extends AppTest {
     @Test
     public void watchingTheAdGives25PointsAndCounts() {
         tasks("WATCH_AD", "EARN_POINTS");
+        put("weekly_tasks/old", Map.of("title", "old", "type", "WATCH_AD", "targetValue", 5, "isActive", false));
         firstActivi menu = menu();
         Dialog reward = click(click(menu, R.id.watchAdButton), R.id.positiveButton);
 
@@ -85,6 +86,7 @@ public class MainMenuTest extends AppTest {
         assertEquals(app.getString(R.string.reward_added, 25), text(reward, R.id.text));
         assertEquals(1L, read("users/u1/weekly_counters/WATCH_AD"));
         assertEquals(1L, read("users/u1/weekly_counters/EARN_POINTS"));
+        assertNull("an inactive task counts nothing", read("users/u1/weekly_counters/old"));
     }
 
     @Test
@@ -111,6 +113,15 @@ public class MainMenuTest extends AppTest {
         assertEquals("جربها", text(popup, R.id.popupMessage));
         assertEquals(1L, read("ads/a1/views"));
         assertEquals(0L, read("ads/a2/views"));
+    }
+
+    @Test
+    public void anAdLinkNoAppOpensGivesAToast() {
+        put("ads/a1", Map.of("title", "لعبة", "isVisible", true, "link", "example.com/x"));
+        menu();
+        shadowOf(app).checkActivities(true);
+        click(ShadowDialog.getLatestDialog(), R.id.adLinkButton);
+        assertEquals("تعذر فتح الرابط", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

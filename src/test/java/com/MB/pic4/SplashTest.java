@@ -71,4 +71,12 @@ public class SplashTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
         assertNull(shadowOf(splash.get()).getNextStartedActivity());
     }
+
+    @Test
+    public void leavingBeforeTheDataArrivesOpensNothing() {
+        put("SplashScreen", Map.of("imageUrl1", "a", "imageUrl2", "b", "text", "مرحباً"));
+        var splash = Robolectric.buildActivity(my_splash.class).create().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertNull(shadowOf(splash.get()).getNextStartedActivity());
+    }
 }
