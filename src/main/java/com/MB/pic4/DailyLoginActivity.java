@@ -391,7 +391,7 @@ public class DailyLoginActivity extends Activity {
                     Long curr = snapshot.getValue(Long.class);
                     long newVal = (curr != null ? curr : 0) + 1;
                     // Increment the counter by 1
-                    usersRef.child(userId).child("weekly_counters").child(taskId).setValue(newVal);
+                    usersRef.child(userId).child("weekly_counters").child(taskId).setValue(ServerValue.increment(1));
 
                     // Check if the task is now complete and show a toast
                     if (firstActivi.taskDetailsCache.containsKey(taskId)) {
