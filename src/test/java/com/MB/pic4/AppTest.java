@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import java.util.Map;
 public abstract class AppTest {
 
     protected Application app;
+    private NetworkInfo network;
 
     @Before
     public void freshApp() throws Exception {
@@ -41,6 +44,13 @@ public abstract class AppTest {
         firstActivi.activeTasksByType.clear();
         firstActivi.taskDetailsCache.clear();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
+
+    /** Takes the network away, or gives back the one the host started with. */
+    protected void online(boolean up) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        if (network == null) network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(up ? network : null);
     }
 
     protected static void idle() {

@@ -7,7 +7,6 @@ import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -99,7 +98,7 @@ public class DailyLoginTest extends AppTest {
 
     @Test
     public void resumingOfflineTwiceShowsOneDialog() {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        online(false);
         Robolectric.buildActivity(DailyLoginActivity.class).setup().pause().resume();
         idle();
         assertEquals(1, ShadowDialog.getShownDialogs().size());

@@ -14,8 +14,6 @@ import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 import android.app.Dialog;
 import android.media.MediaPlayer;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -292,13 +290,11 @@ public class GameTest extends AppTest {
 
     @Test
     public void offlineResumesShowOneInternetDialogWhichGoesOnceOnline() {
-        ConnectivityManager network = app.getSystemService(ConnectivityManager.class);
-        NetworkInfo online = network.getActiveNetworkInfo();
-        shadowOf(network).setActiveNetworkInfo(null);
+        online(false);
         open("1");
         Dialog first = dialog();
         controller.pause().resume();
-        shadowOf(network).setActiveNetworkInfo(online);
+        online(true);
         controller.pause().resume();
         assertFalse(first.isShowing());
     }

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -141,14 +140,12 @@ public class MainMenuTest extends AppTest {
 
     @Test
     public void resumedTwiceOfflineTheOfflineDialogClosesOnceOnline() {
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        online(false);
         signIn("سارة", 300);
         var menu = Robolectric.buildActivity(firstActivi.class).setup();
         Dialog offline = ShadowDialog.getLatestDialog();
         menu.pause().resume();
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        online(true);
         click(offline, R.id.button_ok);
         assertFalse(offline.isShowing());
     }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -46,9 +45,7 @@ public class SplashTest extends AppTest {
 
     @Test
     public void withoutNetworkShowsAnErrorAndRetriesUntilConnected() {
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        online(false);
         put("SplashScreen", Map.of("imageUrl1", "a", "imageUrl2", "b", "text", "مرحباً"));
         my_splash splash = start(my_splash.class);
         TextView error = splash.errorMessage;
@@ -56,7 +53,7 @@ public class SplashTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertNull(shadowOf(splash).getNextStartedActivity());
 
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        online(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue("recreated once the network is back", splash.isDestroyed());
     }
