@@ -1,3 +1,0 @@
-package com.MB.pic4;
-
-public final class ShopActivity$$ExternalSyntheticBackport0 {}
