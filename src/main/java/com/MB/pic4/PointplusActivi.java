@@ -66,14 +66,14 @@ public class PointplusActivi extends Activity {
         mAdView.loadAd(adRequest);
 
         click = MediaPlayer.create(this, R.raw.shortclick);
-        btnfb = (RelativeLayout)findViewById(R.id.button1);
-        btnshareapp = (RelativeLayout) findViewById(R.id.button7);
-        btnyoutube = (RelativeLayout)findViewById(R.id.button3);
+        btnfb = findViewById(R.id.button1);
+        btnshareapp = findViewById(R.id.button7);
+        btnyoutube = findViewById(R.id.button3);
         txttitle = findViewById(R.id.textView2);
-        btnwebsite = (RelativeLayout)findViewById(R.id.button6);
-        btntwitter = (RelativeLayout)findViewById(R.id.button2);
+        btnwebsite = findViewById(R.id.button6);
+        btntwitter = findViewById(R.id.button2);
         button_mute = findViewById(R.id.button_mute);
-        btnMute = (Button) findViewById(R.id.btn_mute);
+        btnMute = findViewById(R.id.btn_mute);
         privacy_policy_button = findViewById(R.id.privacy_policy_button);
         Contact_button = findViewById(R.id.Contact_button);
         profile_button = findViewById(R.id.profile_button);

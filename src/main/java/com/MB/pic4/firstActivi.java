@@ -105,15 +105,15 @@ public class firstActivi extends Activity {
             writeData(getString(R.string.point_give));
         earn_cla.checkRewarded(this);
 
-        LetsPlay = (Button) findViewById(R.id.letsPlay);
+        LetsPlay = findViewById(R.id.letsPlay);
         LetsPlay.startAnimation(rotation);
-        shareButton = (Button) findViewById(R.id.share1);
+        shareButton = findViewById(R.id.share1);
         shareButton.startAnimation(rotation);
-        resButton = (Button) findViewById(R.id.resert);
+        resButton = findViewById(R.id.resert);
         resButton.startAnimation(rotation);
-        earnButton = (ImageView) findViewById(R.id.earcoinss);
+        earnButton = findViewById(R.id.earcoinss);
         earnButton.startAnimation(rotation);
-        wheel_main = (ImageView) findViewById(R.id.wheel_main);
+        wheel_main = findViewById(R.id.wheel_main);
         wheel_main.startAnimation(rotation);
         watchAdButton = findViewById(R.id.watchAdButton);
         watchAdButton.startAnimation(rotation);
@@ -222,10 +222,10 @@ public class firstActivi extends Activity {
                 dialog.getWindow().getAttributes().windowAnimations = R.style.animation;
                 dialog.getWindow().setTitleColor(Color.rgb(140, 12, 13));
 
-                final TextView text = (TextView) dialog.findViewById(R.id.text);
+                final TextView text = dialog.findViewById(R.id.text);
                 text.setText(getString(R.string.reset_msg));
                 dialog.show();
-                Button ok = (Button) dialog.findViewById(R.id.reset_ok);
+                Button ok = dialog.findViewById(R.id.reset_ok);
                 ok.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(final View v1) {
@@ -239,7 +239,7 @@ public class firstActivi extends Activity {
                         dialog.dismiss();
                     }
                 });
-                Button cancel = (Button) dialog.findViewById(R.id.reset_cancel);
+                Button cancel = dialog.findViewById(R.id.reset_cancel);
                 cancel.setOnClickListener(new OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -267,7 +267,7 @@ public class firstActivi extends Activity {
                 play_music(2);
                 Intent sendIntent = new Intent();
                 String sharetext= getString(R.string.share_msg,getString(R.string.app_name),"https://play.google.com/store/apps/details?id=com.MB.pic4");
-                sendIntent.putExtra(android.content.Intent.EXTRA_TEXT,sharetext);
+                sendIntent.putExtra(Intent.EXTRA_TEXT,sharetext);
                 sendIntent.setType("text/plain");
                 startActivity(Intent.createChooser(sendIntent , getString(R.string.share_subject)));
                 incrementWeeklyCounter("SHARE_APP");
@@ -692,15 +692,15 @@ public class firstActivi extends Activity {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setCancelable(false);
         dialog.setContentView(R.layout.app_ads);
-        TextView title = (TextView) dialog.findViewById(R.id.titleAppsId);
-        Button exit = (Button) dialog.findViewById(R.id.exit);
+        TextView title = dialog.findViewById(R.id.titleAppsId);
+        Button exit = dialog.findViewById(R.id.exit);
         exit.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
             }
         });
-        Button ratee = (Button) dialog.findViewById(R.id.rate);
+        Button ratee = dialog.findViewById(R.id.rate);
         ratee.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -708,7 +708,7 @@ public class firstActivi extends Activity {
                 finish();
             }
         });
-        Button tryy = (Button) dialog.findViewById(R.id.tryItId);
+        Button tryy = dialog.findViewById(R.id.tryItId);
         tryy.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -764,7 +764,7 @@ public class firstActivi extends Activity {
 
     // دالة الاسترجاع: تعرض نفس شكل نافذة الدخول تماماً ولكن لطلب الـ PIN القديم فقط
     private void showRecoveryConfirmationDialog(User existingUser, String existingUserId, Dialog parentDialog) {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         View view = getLayoutInflater().inflate(R.layout.dialog_username, null); // استخدام نفس لايوت الدخول
         builder.setView(view);
 
@@ -779,7 +779,7 @@ public class firstActivi extends Activity {
         Button submitButton = view.findViewById(R.id.submitButton);
         submitButton.setText(R.string.btn_restore);
 
-        androidx.appcompat.app.AlertDialog recoveryDialog = builder.create();
+        AlertDialog recoveryDialog = builder.create();
         if (recoveryDialog.getWindow() != null) {
             recoveryDialog.getWindow().setBackgroundDrawableResource(R.drawable.dialogbg);
         }
@@ -797,7 +797,7 @@ public class firstActivi extends Activity {
         recoveryDialog.show();
     }
 
-    private void proceedWithRecovery(User user, String userId, androidx.appcompat.app.AlertDialog recoveryDialog, Dialog parentDialog) {
+    private void proceedWithRecovery(User user, String userId, AlertDialog recoveryDialog, Dialog parentDialog) {
         int pts = user.getPoints();
         // استعادة المستوى المحفوظ للمستخدم
         String currentStatsAndLvl = user.getLevelId();
@@ -816,7 +816,7 @@ public class firstActivi extends Activity {
     }
 
     private void showPinSetupDialog(String userId) {
-        androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.profile_title);
         builder.setCancelable(false);
 
@@ -834,7 +834,7 @@ public class firstActivi extends Activity {
         Button okButton = view.findViewById(R.id.submitButton);
         okButton.setText(R.string.ok);
 
-        androidx.appcompat.app.AlertDialog dialog = builder.create();
+        AlertDialog dialog = builder.create();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setBackgroundDrawableResource(R.drawable.dialogbg);
         }
@@ -858,11 +858,11 @@ public class firstActivi extends Activity {
         dialog.getWindow().setBackgroundDrawableResource(R.drawable.dialogbg);
         dialog.getWindow().getAttributes().windowAnimations = R.style.animation;
 
-        TextView text = (TextView) dialog.findViewById(R.id.text);
+        TextView text = dialog.findViewById(R.id.text);
         text.setText(getString(R.string.reward_added, rewardPoints));
 
-        Button ok = (Button) dialog.findViewById(R.id.reset_ok);
-        Button cancel = (Button) dialog.findViewById(R.id.reset_cancel);
+        Button ok = dialog.findViewById(R.id.reset_ok);
+        Button cancel = dialog.findViewById(R.id.reset_cancel);
         cancel.setVisibility(View.GONE); // إخفاء زر الإلغاء
         ok.setText(R.string.ok);
 
