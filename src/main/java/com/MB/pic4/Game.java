@@ -18,6 +18,7 @@ import android.os.StrictMode;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.Button;
@@ -144,7 +145,7 @@ public class Game extends Activity {
 
         databaseReference = FirebaseDatabase.getInstance().getReference("users");
 
-        sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+        sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         isMuted = getSharedPreferences("app_preferences", MODE_PRIVATE).getBoolean("is_muted", false);
 
         String TempLevelId = sharedPreferences.getString(KEY_LEVEL_ID, "-1");
@@ -879,7 +880,7 @@ public class Game extends Activity {
         dialog.setContentView(R.layout.dialog);
         dialog.getWindow().getDecorView().setBackgroundResource(R.drawable.dialog_bg);
         dialog.setCanceledOnTouchOutside(false);
-        dialog.getWindow().setLayout(-1, -2);
+        dialog.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT);
         SmartImageView imageView = dialog.findViewById(R.id.imageDialog);
         Button btn = dialog.findViewById(R.id.dialogBtn);
         TextView points = dialog.findViewById(R.id.points);
@@ -893,7 +894,7 @@ public class Game extends Activity {
             basedata.getInstance(this).setLevelShown(levelId);
             lastLevelId = "-1";
             lvl = String.valueOf(Integer.parseInt(lvl) + 1);
-            writeData(Integer.parseInt(lvl), Integer.parseInt(coins) + Integer.parseInt("3"));
+            writeData(Integer.parseInt(lvl), Integer.parseInt(coins) + 3);
         } else if (completed == 2) {
             imageView.setImageResource(R.drawable.gresit);
             btn.setBackgroundResource(R.drawable.try_againn);
@@ -902,7 +903,7 @@ public class Game extends Activity {
             lastLevelId = !TextUtils.isEmpty(levelId) ? levelId : "-1";
 
             if (Integer.parseInt(coins) <= 1) {
-                writeData(Integer.parseInt(lvl), Integer.parseInt("0"));
+                writeData(Integer.parseInt(lvl), 0);
             } else {
                 writeData(Integer.parseInt(lvl), Integer.parseInt(coins) - 1);
             }
@@ -1070,7 +1071,7 @@ public class Game extends Activity {
 
     private void initInventory() {
         if (sharedPreferences == null) {
-            sharedPreferences = getSharedPreferences(PREFS_NAME, 0);
+            sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         }
         revealCount = sharedPreferences.getInt("revealCount", 0);
         eraserCount = sharedPreferences.getInt("eraserCount", 0);
@@ -1111,7 +1112,7 @@ public class Game extends Activity {
 
             dialog.getWindow().setLayout(
                     dialogWindowWidth,
-                    android.view.WindowManager.LayoutParams.WRAP_CONTENT
+                    WindowManager.LayoutParams.WRAP_CONTENT
             );
         }
         dialog.setCancelable(true);

@@ -124,7 +124,7 @@ public class PointplusActivi extends Activity {
             public void onClick(View v) {
                 play_music(2);
 
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.youtube_link))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.youtube_link))));
             }
         });
 
@@ -132,19 +132,19 @@ public class PointplusActivi extends Activity {
         btnfb.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 play_music(2);
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.facebook_link))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.facebook_link))));
             }
         });
         btntwitter.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 play_music(2);
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.instagram_link))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.instagram_link))));
             }
         });
         btnwebsite.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 play_music(2);
-                startActivity(new Intent("android.intent.action.VIEW", Uri.parse(getString(R.string.rateus_link))));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.rateus_link))));
             }
         });
         btnshareapp.setOnClickListener(new View.OnClickListener() {

@@ -36,7 +36,7 @@ public class earn_cla {
     }
 
     public static void setIfEarnButtonClicked(Context context, String mparam, Boolean mwork) {
-        SharedPreferences prefs = context.getSharedPreferences("earncoin", 0);
+        SharedPreferences prefs = context.getSharedPreferences("earncoin", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean(mparam, mwork);
         editor.commit();
@@ -136,7 +136,7 @@ public class earn_cla {
 
     public static void writeData(Context con,String data) {
         try {
-            OutputStreamWriter out = new OutputStreamWriter(con.openFileOutput("thewords.dat", 0));
+            OutputStreamWriter out = new OutputStreamWriter(con.openFileOutput("thewords.dat", Context.MODE_PRIVATE));
             out.write(data);
             out.close();
         } catch (IOException ignored) {}

@@ -670,7 +670,7 @@ public class firstActivi extends Activity {
         lp.width = WindowManager.LayoutParams.MATCH_PARENT; // العرض بالكامل
         lp.height = 1000; // ارتفاع كبير لاستيعاب المحتوى وصورة الكيبورد
         dialog.getWindow().setAttributes(lp);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
     }
 
     public void openFacebookSupport(View view) {
