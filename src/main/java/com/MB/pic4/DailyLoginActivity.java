@@ -174,15 +174,15 @@ public class DailyLoginActivity extends Activity {
             editor.apply();
 
             // Show dialog with reward information
-            android.app.AlertDialog.Builder builder2 = new android.app.AlertDialog.Builder(this);
-            builder2.setMessage("مبروك! لقد حصلت على: " + points + " نقطة.")
+            android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(this);
+            builder.setMessage("مبروك! لقد حصلت على: " + points + " نقطة.")
                     .setCancelable(false)
                     .setPositiveButton("موافق", (dialog, id) -> {
                         dialog.dismiss();
                     });
 
-            android.app.AlertDialog alert2 = builder2.create();
-            alert2.show();  // This will display the dialog
+            android.app.AlertDialog alert = builder.create();
+            alert.show();  // This will display the dialog
 
             updateImagesState();
             startCountdown();
@@ -199,19 +199,19 @@ public class DailyLoginActivity extends Activity {
 
     private void updateCoins(Context context, int pointsToAdd) {
         String[] earnedData = earn_cla.readData(context);
-        String timeStamp = earnedData.length > 1 ? earnedData[0] : "1";
+        String level = earnedData.length > 1 ? earnedData[0] : "1";
         String coins = earnedData.length > 1 ? earnedData[1] : "0";
-        String checkUp = earnedData.length > 2 ? earnedData[2] : "-1";
+        String lastLevelId = earnedData.length > 2 ? earnedData[2] : "-1";
 
         coins = String.valueOf(Integer.parseInt(coins) + pointsToAdd);
-        String data = timeStamp + "|" + coins + "|" + checkUp;
+        String data = level + "|" + coins + "|" + lastLevelId;
         earn_cla.writeData(context, data);
 
         SharedPreferences sharedPreferences = context.getSharedPreferences("User Prefs", Context.MODE_PRIVATE);
-        String Id = sharedPreferences.getString("User Id", null);
+        String userId = sharedPreferences.getString("User Id", null);
 
-        if (Id != null) {
-            updatePointsInFirebase(Id, pointsToAdd);
+        if (userId != null) {
+            updatePointsInFirebase(userId, pointsToAdd);
         }
 
         Toast.makeText(context, "تمت إضافة " + pointsToAdd + " نقطة إلى الرصيد!", Toast.LENGTH_SHORT).show();

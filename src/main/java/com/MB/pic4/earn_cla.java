@@ -30,15 +30,15 @@ public class earn_cla {
     public static final String INSTAGRAM = "Instagram";
     public static final String video = "video";
 
-    public static Boolean getIfEarnButtonClicked(Context context, String mparam) {
+    public static Boolean getIfEarnButtonClicked(Context context, String key) {
         SharedPreferences prefs = context.getSharedPreferences("earncoin", Context.MODE_PRIVATE);
-        return prefs.getBoolean(mparam, false);
+        return prefs.getBoolean(key, false);
     }
 
-    public static void setIfEarnButtonClicked(Context context, String mparam, Boolean mwork) {
+    public static void setIfEarnButtonClicked(Context context, String key, Boolean clicked) {
         SharedPreferences prefs = context.getSharedPreferences("earncoin", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
-        editor.putBoolean(mparam, mwork);
+        editor.putBoolean(key, clicked);
         editor.commit();
     }
 
@@ -116,22 +116,22 @@ public class earn_cla {
         return file.exists();
     }
     public static String[] readData(Context con){
-        String reVal="";
+        String content="";
         try {
-            InputStream cont=con.openFileInput("thewords.dat");
-            if(cont!=null){
-                InputStreamReader isr=new InputStreamReader(cont);
+            InputStream input=con.openFileInput("thewords.dat");
+            if(input!=null){
+                InputStreamReader isr=new InputStreamReader(input);
                 BufferedReader br=new BufferedReader(isr);
                 StringBuilder sb = new StringBuilder();
                 String s;
                 while((s=br.readLine())!=null){
                     sb.append(s);
                 }
-                cont.close();
-                reVal=sb.toString();
+                input.close();
+                content=sb.toString();
             }
         }catch (IOException ignored){}
-        return reVal.split("\\|");
+        return content.split("\\|");
     }
 
     public static void writeData(Context con,String data) {
@@ -143,13 +143,13 @@ public class earn_cla {
     }
 
     private static void updateCoins(Context con) {
-        String all[]=readData(con);
-        String shareCount= all.length>1 ?all[0]:"1";
-        String coins=(all.length>1)?all[1]:"25";
-        int reCoins=Integer.parseInt(coins);
-        String lastdate=all.length > 2 ?all[2]:"-1";
-        reCoins+=100;
-        writeData(con, shareCount+"|"+reCoins+"|"+lastdate);
+        String[] data=readData(con);
+        String level= data.length>1 ?data[0]:"1";
+        String coins=(data.length>1)?data[1]:"25";
+        int newCoins=Integer.parseInt(coins);
+        String lastLevelId=data.length > 2 ?data[2]:"-1";
+        newCoins+=100;
+        writeData(con, level+"|"+newCoins+"|"+lastLevelId);
     }
     public static  void checkRewarded(Activity con)
     {
@@ -158,5 +158,5 @@ public class earn_cla {
             setRewardedDatePref(con);
             showReward(con);
         }
-    };
+    }
 }
