@@ -8,13 +8,13 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class levelshand extends DefaultHandler {
 
-    ArrayList<Level> cartList = new ArrayList<Level>();
-    Level productInfo;
+    ArrayList<Level> levels = new ArrayList<Level>();
+    Level level;
     boolean currentElement = false;
     String currentValue = "";
 
-    public ArrayList<Level> getCartList() {
-        return cartList;
+    public ArrayList<Level> getLevels() {
+        return levels;
     }
 
     @Override
@@ -23,7 +23,7 @@ public class levelshand extends DefaultHandler {
         currentElement = true;
 
         if (qName.equals("level")) {
-            productInfo = new Level();
+            level = new Level();
         }
     }
 
@@ -32,14 +32,14 @@ public class levelshand extends DefaultHandler {
         currentElement = false;
 
         if (qName.equalsIgnoreCase("ribbon"))
-            productInfo.setRibbon(currentValue.trim());
+            level.setRibbon(currentValue.trim());
 
         else if (qName.equalsIgnoreCase("answer"))
-            productInfo.setAnswer(currentValue.trim());
+            level.setAnswer(currentValue.trim());
         else if (qName.equalsIgnoreCase("question"))
-            productInfo.setQuestion(currentValue.trim());
+            level.setQuestion(currentValue.trim());
         else if (qName.equalsIgnoreCase("level"))
-            cartList.add(productInfo);
+            levels.add(level);
         currentValue = "";
     }
 

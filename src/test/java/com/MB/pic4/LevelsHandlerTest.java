@@ -20,7 +20,7 @@ public class LevelsHandlerTest {
         levelshand handler = new levelshand();
         SAXParserFactory.newInstance().newSAXParser().parse(new ByteArrayInputStream(xml.getBytes(UTF_8)), handler);
 
-        List<Level> levels = handler.getCartList();
+        List<Level> levels = handler.getLevels();
         assertEquals(2, levels.size());
         assertEquals(List.of("أداة للشعر", "مشط", "1"),
                 List.of(levels.get(0).getQuestion(), levels.get(0).getAnswer(), levels.get(0).getRibbon()));
