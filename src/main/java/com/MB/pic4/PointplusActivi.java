@@ -39,7 +39,7 @@ public class PointplusActivi extends Activity {
     MediaPlayer click;
     public static final String KEY_USER_ID = "User Id";
     private static final String PREFS_NAME = "User Prefs";
-    RelativeLayout btnfb , btnyoutube , btnwebsite , btntwitter, button_mute;
+    RelativeLayout btnfb , btnyoutube , btnrateus , btninstagram, button_mute;
     Button btnMute;
     private RelativeLayout privacy_policy_button, Contact_button, profile_button, rate_app_button, shop_button;
     TextView txttitle;
@@ -70,8 +70,8 @@ public class PointplusActivi extends Activity {
         btnshareapp = findViewById(R.id.button7);
         btnyoutube = findViewById(R.id.button3);
         txttitle = findViewById(R.id.textView2);
-        btnwebsite = findViewById(R.id.button6);
-        btntwitter = findViewById(R.id.button2);
+        btnrateus = findViewById(R.id.button6);
+        btninstagram = findViewById(R.id.button2);
         button_mute = findViewById(R.id.button_mute);
         btnMute = findViewById(R.id.btn_mute);
         privacy_policy_button = findViewById(R.id.privacy_policy_button);
@@ -135,13 +135,13 @@ public class PointplusActivi extends Activity {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.facebook_link))));
             }
         });
-        btntwitter.setOnClickListener(new View.OnClickListener() {
+        btninstagram.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 play_music(2);
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.instagram_link))));
             }
         });
-        btnwebsite.setOnClickListener(new View.OnClickListener() {
+        btnrateus.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 play_music(2);
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getString(R.string.rateus_link))));

@@ -470,11 +470,11 @@ public class firstActivi extends Activity {
                         int newPoints = currentPoints + 25;
                         databaseReference.child(userId).child("points").setValue(newPoints);
 
-                        String str[] = earn_cla.readData(firstActivi.this);
+                        String[] data = earn_cla.readData(firstActivi.this);
 
-                        if (str.length >= 2) {
-                            String str11 = str[0] + "|" + newPoints + "|" + "-1";
-                            earn_cla.writeData(firstActivi.this, str11);
+                        if (data.length >= 2) {
+                            String newData = data[0] + "|" + newPoints + "|" + "-1";
+                            earn_cla.writeData(firstActivi.this, newData);
                         }
                         if (moneysound != null && !isMuted()) {
                             play_music(4);
@@ -700,23 +700,23 @@ public class firstActivi extends Activity {
                 dialog.cancel();
             }
         });
-        Button ratee = dialog.findViewById(R.id.rate);
-        ratee.setOnClickListener(new OnClickListener() {
+        Button rate = dialog.findViewById(R.id.rate);
+        rate.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
                 finish();
             }
         });
-        Button tryy = dialog.findViewById(R.id.tryItId);
-        tryy.setOnClickListener(new OnClickListener() {
+        Button tryIt = dialog.findViewById(R.id.tryItId);
+        tryIt.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.cancel();
-                Intent windowintent = new Intent(Intent.ACTION_VIEW);
-                windowintent.setData(Uri
+                Intent intent = new Intent(Intent.ACTION_VIEW);
+                intent.setData(Uri
                         .parse("https://play.google.com/store/apps/details?id=com.MB.question_answer"));
-                startActivity(windowintent);
+                startActivity(intent);
             }
         });
 
