@@ -76,9 +76,9 @@ public class Game extends Activity {
 
     MediaPlayer soundmenu;
     MediaPlayer click;
-    MediaPlayer clickleter;
+    MediaPlayer clickLetter;
     MediaPlayer wrong;
-    MediaPlayer levelcomleted;
+    MediaPlayer levelCompleted;
     MediaPlayer show_letter;
     MediaPlayer trueanswer;
     MediaPlayer moneysound;
@@ -148,7 +148,7 @@ public class Game extends Activity {
         sharedPreferences = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         isMuted = getSharedPreferences("app_preferences", MODE_PRIVATE).getBoolean("is_muted", false);
 
-        String TempLevelId = sharedPreferences.getString(KEY_LEVEL_ID, "-1");
+        String savedLevelId = sharedPreferences.getString(KEY_LEVEL_ID, "-1");
         mContext = this;
 
         String userId = sharedPreferences.getString(KEY_USER_ID, null);
@@ -200,9 +200,9 @@ public class Game extends Activity {
         monitorInventoryFromFirebase();
 
         try {
-            newLevel(Integer.parseInt(TempLevelId));
+            newLevel(Integer.parseInt(savedLevelId));
         } catch (NumberFormatException e) {
-            Log.e("TAG", "Failed to parse lastLevelId: " + TempLevelId + ". Using default level -1.");
+            Log.e("TAG", "Failed to parse lastLevelId: " + savedLevelId + ". Using default level -1.");
             newLevel(-1);
         }
 
@@ -454,9 +454,9 @@ public class Game extends Activity {
         wrong = MediaPlayer.create(this, R.raw.answer_wrong);
         trueanswer = MediaPlayer.create(this, R.raw.win);
         moneysound = MediaPlayer.create(this, R.raw.money); // إضافة صوت
-        levelcomleted = MediaPlayer.create(this, R.raw.level_completed);
+        levelCompleted = MediaPlayer.create(this, R.raw.level_completed);
         show_letter = MediaPlayer.create(this, R.raw.show_letter);
-        clickleter = MediaPlayer.create(this, R.raw.shortclick);
+        clickLetter = MediaPlayer.create(this, R.raw.shortclick);
         typeface = Typeface.createFromAsset(getAssets(), "variablefont.ttf");
         questionn.setTypeface(typeface);
 
@@ -507,15 +507,15 @@ public class Game extends Activity {
 
     private void initCoins() {
 
-        String[] LvlFromDb = earn_cla.readData(this);
-        if (LvlFromDb.length > 1) {
-            lvl = LvlFromDb[0];
+        String[] savedData = earn_cla.readData(this);
+        if (savedData.length > 1) {
+            lvl = savedData[0];
         }
-        if (LvlFromDb.length > 1) {
-            coins = LvlFromDb[1];
+        if (savedData.length > 1) {
+            coins = savedData[1];
         }
-        if (LvlFromDb.length > 2) {
-            lastLevelId = LvlFromDb[2];
+        if (savedData.length > 2) {
+            lastLevelId = savedData[2];
         }
         if (Integer.parseInt(coins) < 0) {
             coins = "0";
@@ -707,8 +707,8 @@ public class Game extends Activity {
             Random r = new Random();
             int iChar = r.nextInt(25);
             r.nextInt(alphabet.length());
-            String Char = chars[iChar];
-            btnRand[i].setText(Char);
+            String letter = chars[iChar];
+            btnRand[i].setText(letter);
             btnRand[i].setVisibility(View.VISIBLE);
         }
         List<Integer> list = new LinkedList<>();
@@ -868,11 +868,11 @@ public class Game extends Activity {
 
         String temp = theWord.trim();
         char[] characters = temp.toCharArray();
-        String[] Chars = new String[characters.length];
-        for (int i = 0; i < Chars.length; i++) {
-            Chars[i] = String.valueOf(characters[i]);
+        String[] letters = new String[characters.length];
+        for (int i = 0; i < letters.length; i++) {
+            letters[i] = String.valueOf(characters[i]);
         }
-        return Chars;
+        return letters;
     }
 
     private void showMyDialog(final int completed, String url) {
@@ -972,7 +972,7 @@ public class Game extends Activity {
         if (pointsRef != null) pointsRef.removeEventListener(pointsListener);
         if (inventoryRef != null) inventoryRef.removeEventListener(inventoryListener);
         if (mediaPlayer != null) mediaPlayer.release();
-        for (MediaPlayer player : new MediaPlayer[]{click, clickleter, wrong, levelcomleted, show_letter, trueanswer, moneysound}) {
+        for (MediaPlayer player : new MediaPlayer[]{click, clickLetter, wrong, levelCompleted, show_letter, trueanswer, moneysound}) {
             player.release();
         }
     }
@@ -982,16 +982,16 @@ public class Game extends Activity {
                 findViewById(R.id.char4), findViewById(R.id.char5), findViewById(R.id.char6), findViewById(R.id.char7), findViewById(R.id.char8),
                 findViewById(R.id.char9), findViewById(R.id.char10), findViewById(R.id.char11), findViewById(R.id.char12)};
 
-        List<Integer> l1 = new LinkedList<>();
+        List<Integer> positions = new LinkedList<>();
         for (int i = 0; i < 12; i++) {
-            l1.add(i);
+            positions.add(i);
         }
-        Collections.shuffle(l1);
+        Collections.shuffle(positions);
 
         int count = 0;
         while (count != 3) {
             try {
-                int i = l1.remove(0);
+                int i = positions.remove(0);
 
                 if (!Arrays.asList(word_array).contains(btnRand[i].getText().toString().toUpperCase())) {
                     btnRand[i].setVisibility(View.INVISIBLE);
@@ -1019,11 +1019,11 @@ public class Game extends Activity {
         }
 
         if (sound == 3) {
-            clickleter.start();
+            clickLetter.start();
         }
 
         if (sound == 4) {
-            levelcomleted.start();
+            levelCompleted.start();
         }
         if (sound == 5) {
             wrong.start();

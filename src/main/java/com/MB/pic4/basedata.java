@@ -90,8 +90,8 @@ public class basedata extends SQLiteOpenHelper {
     public Level getLevel(int index) {
         Level level = new Level();
         SQLiteDatabase db = getReadableDatabase();
-        String randomQuery = "SELECT * FROM " + TABLE_LEVEL + " WHERE " + KEY_LEVEL_ID + " = " + index + " ORDER BY RANDOM() LIMIT 1";
-        Cursor cursor = db.rawQuery(randomQuery, null);
+        String query = "SELECT * FROM " + TABLE_LEVEL + " WHERE " + KEY_LEVEL_ID + " = " + index + " ORDER BY RANDOM() LIMIT 1";
+        Cursor cursor = db.rawQuery(query, null);
         if (cursor.moveToFirst()) {
             level.setLevelId(cursor.getString(cursor.getColumnIndexOrThrow(KEY_LEVEL_ID)));
             level.setQuestion(cursor.getString(cursor.getColumnIndexOrThrow(KEY_QUESTION)));
@@ -135,8 +135,8 @@ public class basedata extends SQLiteOpenHelper {
 
     public int getLeftLevelsCount() {
         SQLiteDatabase db = getReadableDatabase();
-        String randomQuery = "SELECT * FROM " + TABLE_LEVEL + " WHERE " + KEY_IS_SHOWN + " = 0 ";
-        Cursor cursor = db.rawQuery(randomQuery, null);
+        String query = "SELECT * FROM " + TABLE_LEVEL + " WHERE " + KEY_IS_SHOWN + " = 0 ";
+        Cursor cursor = db.rawQuery(query, null);
         int count = cursor.getCount();
         cursor.close();
         Log.d("TAG", "getLeftLevelsCount: " + count);
