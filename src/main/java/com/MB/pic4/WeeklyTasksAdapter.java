@@ -87,8 +87,6 @@ public class WeeklyTasksAdapter extends RecyclerView.Adapter<WeeklyTasksAdapter.
         userRef.child("points").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                Long currentPoints = snapshot.exists() ? snapshot.getValue(Long.class) : 0L;
-                long newPoints = (currentPoints != null ? currentPoints : 0L) + task.getPoints();
                 userRef.child("points").setValue(ServerValue.increment(task.getPoints()));
 
                 Toast.makeText(context, "تم استلام " + task.getPoints() + " نقطة بنجاح!", Toast.LENGTH_SHORT).show();
@@ -102,8 +100,6 @@ public class WeeklyTasksAdapter extends RecyclerView.Adapter<WeeklyTasksAdapter.
         userRef.child("pointsThisWeek").addListenerForSingleValueEvent(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot snapshot) {
-                Long weeklyPoints = snapshot.exists() ? snapshot.getValue(Long.class) : 0L;
-                long newWeekPoints = (weeklyPoints != null ? weeklyPoints : 0L) + task.getPoints();
                 userRef.child("pointsThisWeek").setValue(ServerValue.increment(task.getPoints()));
             }
 
