@@ -786,9 +786,7 @@ public class firstActivi extends Activity {
 
         submitButton.setOnClickListener(v -> {
             String enteredPin = pinInput.getText().toString().trim();
-            if (existingUser.getPin() == null || existingUser.getPin().isEmpty()) {
-                pinInput.setError(getString(R.string.error_pin_wrong));
-            } else if (enteredPin.equals(existingUser.getPin())) {
+            if (!enteredPin.isEmpty() && enteredPin.equals(existingUser.getPin())) {
                 proceedWithRecovery(existingUser, existingUserId, recoveryDialog, parentDialog);
             } else {
                 pinInput.setError(getString(R.string.error_pin_wrong));
