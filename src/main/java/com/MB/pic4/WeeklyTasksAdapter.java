@@ -97,15 +97,7 @@ public class WeeklyTasksAdapter extends RecyclerView.Adapter<WeeklyTasksAdapter.
         });
 
         // إضافة النقاط للأسبوع الحالي أيضاً
-        userRef.child("pointsThisWeek").addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override
-            public void onDataChange(@NonNull DataSnapshot snapshot) {
-                userRef.child("pointsThisWeek").setValue(ServerValue.increment(task.getPoints()));
-            }
-
-            @Override
-            public void onCancelled(@NonNull DatabaseError error) {}
-        });
+        userRef.child("pointsThisWeek").setValue(ServerValue.increment(task.getPoints()));
     }
 
     @Override
